@@ -1,0 +1,1 @@
+package com.dranovio.virtualcard.bluetooth

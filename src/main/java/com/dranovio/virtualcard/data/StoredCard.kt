@@ -1,0 +1,8 @@
+package com.dranovio.virtualcard.data
+
+import com.dranovio.virtualcard.domain.DigitalCard
+
+data class StoredCard(
+    val card: DigitalCard,
+    val slot: Int?,
+)
