@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import androidx.core.content.ContextCompat
 import com.dranovio.virtualcard.CardApplication
 import com.dranovio.virtualcard.data.IncomingState
+import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.security.MessageDigest
@@ -111,7 +112,7 @@ class BluetoothTransfer(
                 )
                 // Registered with the scope so the receiver is removed when the transfer ends;
                 // runCatching ignores an unregister failure.
-                scope.own { runCatching { app.unregisterReceiver(stateReceiver) } }
+                scope.own(Closeable { runCatching { app.unregisterReceiver(stateReceiver) } })
                 action()
             }
             // Captured before the COMPLETE cancel below, so the final message and log show the

@@ -86,7 +86,7 @@ class CardAvailabilityService : Service() {
                     app.bluetoothLog.event("HOST_VISIBILITY", "scanMode=$mode")
                     // Nothing is recorded before a token exists, so early broadcasts do not touch
                     // the shared state.
-                    token?.let { app.availability.update(it, discoverable = mode == 23) }
+                    token?.let { app.availability.update(it, visible = mode == 23) }
                     updateNotice(true)
                 }
                 else -> if (!notificationAllowed(this@CardAvailabilityService)) {
@@ -142,11 +142,11 @@ class CardAvailabilityService : Service() {
             val created = CardAvailabilityServer(app, adapter, cardId, object : CardAvailabilityServer.Events {
                 override fun ready() {
                     main.post {
-                        if (app.availability.update(session, status = "Disponível", ready = true)) {
+                        if (app.availability.update(session, phase = "Disponível", ready = true)) {
                             // A failing scanMode read counts as not discoverable.
                             val scanActive = runCatching { adapter.scanMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE }
                                 .getOrDefault(false)
-                            app.availability.update(session, discoverable = scanActive)
+                            app.availability.update(session, visible = scanActive)
                             updateNotice(true)
                         }
                     }
@@ -155,12 +155,12 @@ class CardAvailabilityService : Service() {
                     main.post {
                         // Only phases starting with "Disponível" force a refresh; other phase
                         // texts go through the throttle.
-                        if (app.availability.update(session, status = text)) updateNotice(text.startsWith("Disponível"))
+                        if (app.availability.update(session, phase = text)) updateNotice(text.startsWith("Disponível"))
                     }
                 }
                 override fun delivered() {
                     main.post {
-                        if (app.availability.update(session, deliveredDelta = true)) updateNotice(true)
+                        if (app.availability.update(session, delivered = true)) updateNotice(true)
                     }
                 }
                 override fun fatal(message: String) {

@@ -73,7 +73,7 @@ class CardTransferStore(
      * check runs before validation, before each image and before saving, so cancellation stops the
      * import between steps.
      */
-    fun importPayload(
+    fun import(
         payload: CardProtocol.Payload,
         update: Boolean,
         check: () -> Unit = {}

@@ -31,7 +31,7 @@ internal object PdfCardPayload {
             cardId = card.id,
             name = card.name,
             company = card.company,
-            jsonLength = json.size,
+            jsonSize = json.size,
             jsonHash = CardProtocol.hash(json),
             assets = imageFiles.map { (id, file) ->
                 require(file.length() in 1..4_194_304L) {

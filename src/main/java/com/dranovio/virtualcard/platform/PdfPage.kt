@@ -3,7 +3,7 @@
  */
 package com.dranovio.virtualcard.platform
 
-data class PdfPage(
+internal data class PdfPage(
     val jpeg: ByteArray,
     val pixelWidth: Int,
     val pixelHeight: Int,

@@ -77,8 +77,8 @@ object FramedImage {
             val placement = ImageGeometry.place(
                 image.width,
                 image.height,
-                rect.width(),
-                rect.height(),
+                rect.width().toDouble(),
+                rect.height().toDouble(),
                 frame,
             )
             // The mask path is cached and rebuilt only when the rect or shape changes.
