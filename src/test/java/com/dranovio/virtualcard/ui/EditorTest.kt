@@ -1,0 +1,64 @@
+package com.dranovio.virtualcard.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.EditText
+import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.domain.CardLink
+import com.dranovio.virtualcard.domain.LinkKind
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+    private fun type(activity: Activity, hint: String, value: String) =
+        (Screens.find(activity.window.decorView) { it is EditText && it.hint == hint } as EditText).setText(value)
+
+    private fun click(activity: Activity, label: String) = Screens.button(activity.window.decorView, label).performClick()
+
+    @Test
+    fun createsCardThroughEditorAndShowsItOnHome() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.settle()
+        click(home, "Novo cartão")
+        val editor = Robolectric.buildActivity(EditorActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        type(editor, "Nome", "  Ana Souza ")
+        type(editor, "Empresa", "Loja da Ana")
+        type(editor, "Profissão", "Designer")
+        Screens.find(editor.window.decorView) { it.contentDescription == "Cor do cabeçalho: Verde" }!!.performClick()
+
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = Uri.parse("content://images/logo.png")
+        shadowOf(editor.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
+        click(editor, "Escolher logotipo")
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        Screens.settle()
+
+        click(editor, "Adicionar contato")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(LinkKind.EMAIL.ordinal)
+        type(editor, "Contato", " ana@example.com ")
+        click(editor, "Salvar")
+        Screens.settle()
+        assertTrue(editor.isFinishing)
+
+        val stored = Screens.app.cards.get(Screens.app.cards.own().single().id)
+        assertEquals(1, stored.slot)
+        assertEquals("Ana Souza", stored.card.name)
+        assertEquals("#047857", stored.card.primaryColor)
+        assertEquals(listOf(CardLink("E-mail", "mailto:ana@example.com", LinkKind.EMAIL)), stored.card.links)
+        assertTrue(Screens.app.images.exists(stored.card.logoId!!))
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.settle()
+        assertTrue(Screens.lines(again.window.decorView).contains("Ana Souza"))
+    }
+}
