@@ -86,17 +86,17 @@ class PdfExporter(
                 val height = it.height * 84f / it.width
                 canvas.drawBitmap(it, null, RectF(48f, 787f, 132f, height + 787f), Paint(Paint.FILTER_BITMAP_FLAG))
             }
-            draw(makeLayout("Sample App • Acme Labs", 11f, 380, android.graphics.Color.DKGRAY, true), 144f, 783f)
-            draw(makeLayout("https://acme-labs.example/paginas/app.html", 10f, 380, android.graphics.Color.DKGRAY), 144f, 799f)
+            draw(makeLayout(AppIdentity.PDF_FOOTER, 11f, 380, android.graphics.Color.DKGRAY, true), 144f, 783f)
+            draw(makeLayout(AppIdentity.WEBSITE, 10f, 380, android.graphics.Color.DKGRAY), 144f, 799f)
             pageLinks += PdfLink(
                 40f,
                 780f,
                 555f,
                 816f,
-                "https://acme-labs.example/paginas/app.html",
+                AppIdentity.WEBSITE,
             )
             // The promotion line is skipped when it would repeat the footer link.
-            if (promotionUrl.isNotBlank() && promotionUrl != "https://acme-labs.example/paginas/app.html") {
+            if (promotionUrl.isNotBlank() && promotionUrl != AppIdentity.WEBSITE) {
                 // URLs over 70 characters show 67 plus an ellipsis, while the link keeps the full
                 // URL.
                 val displayed = if (promotionUrl.length > 70) promotionUrl.take(67) + "…" else promotionUrl

@@ -129,7 +129,7 @@ class PdfImportStore(
             file.inputStream().use { input ->
                 val header = ByteArray(5)
                 require(input.read(header) == 5)
-                require(String(header, Charsets.US_ASCII) == "") { "O arquivo não é um PDF." }
+                require(String(header, Charsets.US_ASCII) == "%PDF-") { "O arquivo não é um PDF." }
             }
             return try {
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->

@@ -7,16 +7,16 @@ import java.util.Locale
 internal object PdfNames {
     fun slug(value: String, fallback: String): String =
         Normalizer.normalize(value, Normalizer.Form.NFD)
-            .replace("".toRegex(), "")
+            .replace("\\p{M}+".toRegex(), "")
             .lowercase(Locale.ROOT)
-            .replace("".toRegex(), "_")
-            .trim(*charArrayOf())
+            .replace("[^a-z0-9]+".toRegex(), "_")
+            .trim('_')
             .take(120)
-            .trimEnd(*charArrayOf())
+            .trimEnd('_')
             .ifBlank { fallback }
 
     fun stem(profession: String, name: String): String =
-        "${slug(profession, "profissional")}_${slug(name, "contato").take(100).trimEnd(*charArrayOf())}_"
+        "${slug(profession, "profissional")}_${slug(name, "contato").take(100).trimEnd('_')}_"
 
     data class Reservation(
         val file: File,
@@ -24,7 +24,7 @@ internal object PdfNames {
     )
 
     fun reserve(directory: File, stem: String, after: Long): Reservation {
-        require(stem.matches("".toRegex()) && after >= 0)
+        require(stem.matches("[a-z0-9]+(_[a-z0-9]+)+_".toRegex()) && after >= 0)
         check(directory.mkdirs() || directory.isDirectory)
         var sequence = after
         while (sequence < Long.MAX_VALUE) {
