@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -20,5 +21,19 @@ class HomeTest {
         Screens.settle()
         val lines = Screens.lines(home.window.decorView)
         assertTrue(lines.toString(), lines.containsAll(listOf("ED Visit Card", "Ana Souza", "Loja da Ana", "[Botão] Editar", "[Botão] Novo cartão")))
+    }
+
+    @Test
+    fun homeOpensEachBluetoothJob() {
+        val card = DigitalCard(name = "Ana Souza")
+        Screens.app.cards.saveOwn(card, 2)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.settle()
+        fun open(label: String) = Screens.button(home.window.decorView, label).performClick().let { shadowOf(home).nextStartedActivity }
+        open("Enviar por Bluetooth").let { assertEquals(BluetoothActivity::class.java.name to card.id, it.component!!.className to it.getStringExtra("card_id")) }
+        open("Disponibilizar por Bluetooth").let { assertEquals(BluetoothAvailabilityActivity::class.java.name to card.id, it.component!!.className to it.getStringExtra("card_id")) }
+        open("Receber por Bluetooth").let { assertEquals(BluetoothActivity::class.java.name to null, it.component!!.className to it.extras) }
+        open("Buscar cartões próximos").let { assertTrue(it.getBooleanExtra("browse_offers", false)) }
+        open("Novo cartão").let { assertEquals(1, it.getIntExtra("slot", 0)) }
     }
 }
