@@ -4,7 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.os.ParcelUuid
+import android.os.Parcelable
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import com.dranovio.virtualcard.Screens
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.ui.BluetoothActivity
@@ -161,5 +165,27 @@ class BluetoothJobsTest {
         val shared = shadowOf(screen).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val report = shared.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(report, report.startsWith("ED Visit Card • diagnóstico Bluetooth\n") && report.contains(" ENV sdk=35"))
+    }
+
+    @Test
+    fun discoveryFindsNewPhoneAndConfirmsItsServiceBySdp() {
+        Peer.setUp()
+        shadowOf(Peer.adapter).setBondedDevices(emptySet())
+        app.cards.saveOwn(card, 1)
+        val screen = Robolectric.buildActivity(BluetoothActivity::class.java, Intent().putExtra("card_id", card.id)).setup().get()
+        click(screen, "Buscar aparelhos")
+        val found = Peer.adapter.getRemoteDevice("66:77:88:99:AA:BB").also {
+            shadowOf(it).setName("Celular do Caio")
+            shadowOf(it).setFetchUuidsWithSdpResult(true)
+        }
+        fun broadcast(intent: Intent) = app.sendBroadcast(intent).also { shadowOf(Looper.getMainLooper()).idle() }
+        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        shows(screen, "[Botão] Celular do Caio\nDetectado — serviço ainda não confirmado")
+        Peer.adapter.cancelDiscovery()
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        assertEquals(1, shadowOf(found).fetchUuidsWithSdpCount)
+        broadcast(Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+            .putExtra(BluetoothDevice.EXTRA_UUID, arrayOf<Parcelable>(ParcelUuid(CardProtocol.SERVICE_UUID))))
+        shows(screen, "[Botão] Celular do Caio\nServiço EDVC anunciado — enviar")
     }
 }
