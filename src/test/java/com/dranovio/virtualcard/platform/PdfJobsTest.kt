@@ -96,6 +96,15 @@ class PdfJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Screens.settle()
         assertTrue(lines(wallet).contains("Cartão importado: Ana Souza"))
+
+        click(wallet, "Ana Souza\nLoja da Ana")
+        Screens.settle()
+        val opened = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        Screens.button(opened.window!!.decorView, "Site\nhttps://example.com/ana").performClick()
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/ana")).toUri(0), shadowOf(wallet).nextStartedActivity.toUri(0))
+        opened.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.settle()
+        assertEquals(IncomingState.NEW, app.cards.incomingState(card.id))
     }
 
     @Test
@@ -107,9 +116,19 @@ class PdfJobsTest {
         assertEquals(listOf("Documento.pdf"), app.documents.search("docu", 0).map { it.name })
         pick(wallet, plain, "plano.pdf")
         assertTrue(lines(wallet).contains("Este documento já está guardado: Documento.pdf"))
-        (Screens.find(wallet.window.decorView) { it is EditText && it.hint == "Buscar documentos" } as EditText).setText("outro")
+        click(wallet, "Abrir")
+        val view = shadowOf(wallet).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+        assertEquals("com.dranovio.virtualcard.files", view.data!!.authority)
+        val search = Screens.find(wallet.window.decorView) { it is EditText && it.hint == "Buscar documentos" } as EditText
+        search.setText("outro")
         Screens.settle()
         assertTrue(!lines(wallet).contains("[Botão] Abrir"))
+        search.setText("")
+        Screens.settle()
+        click(wallet, "Excluir documento")
+        Screens.settle()
+        assertTrue(app.documents.search("", 0).isEmpty())
     }
 
     @Test

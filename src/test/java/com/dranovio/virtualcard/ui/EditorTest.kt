@@ -7,8 +7,10 @@ import android.net.Uri
 import android.widget.EditText
 import com.dranovio.virtualcard.Screens
 import com.dranovio.virtualcard.domain.CardLink
+import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.domain.LinkKind
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +27,10 @@ class EditorTest {
 
     private fun click(activity: Activity, label: String) = Screens.button(activity.window.decorView, label).performClick()
 
+    private fun png() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray().inputStream()
+
     @Test
     fun createsCardThroughEditorAndShowsItOnHome() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -36,9 +42,8 @@ class EditorTest {
         type(editor, "Profissão", "Designer")
         Screens.find(editor.window.decorView) { it.contentDescription == "Cor do cabeçalho: Verde" }!!.performClick()
 
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = Uri.parse("content://images/logo.png")
-        shadowOf(editor.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
+        shadowOf(editor.contentResolver).registerInputStream(picked, png())
         click(editor, "Escolher logotipo")
         shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         Screens.settle()
@@ -60,5 +65,28 @@ class EditorTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screens.settle()
         assertTrue(Screens.lines(again.window.decorView).contains("Ana Souza"))
+    }
+
+    @Test
+    fun editDraftSurvivesRecreationAndLeavingDropsPickedImage() {
+        val card = DigitalCard(name = "Ana")
+        Screens.app.cards.saveOwn(card, 2)
+        val controller = Robolectric.buildActivity(EditorActivity::class.java, Intent().putExtra("card_id", card.id)).setup()
+        Screens.settle()
+        type(controller.get(), "Nome", "Ana Maria")
+        val picked = Uri.parse("content://images/photo.png")
+        shadowOf(controller.get().contentResolver).registerInputStream(picked, png())
+        click(controller.get(), "Escolher foto")
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        Screens.settle()
+        controller.recreate()
+        Screens.settle()
+        val lines = Screens.lines(controller.get().window.decorView)
+        assertTrue(lines.toString(), lines.containsAll(listOf("[Campo] Ana Maria", "[Botão] Remover foto")))
+        click(controller.get(), "Voltar")
+        controller.pause().stop().destroy()
+        Screens.settle()
+        assertEquals("Ana", Screens.app.cards.get(card.id).card.name)
+        assertTrue(File(Screens.app.filesDir, "card_images").listFiles().orEmpty().isEmpty())
     }
 }

@@ -1,5 +1,7 @@
 package com.dranovio.virtualcard.ui
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import com.dranovio.virtualcard.Screens
 import com.dranovio.virtualcard.domain.DigitalCard
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -35,5 +38,18 @@ class HomeTest {
         open("Receber por Bluetooth").let { assertEquals(BluetoothActivity::class.java.name to null, it.component!!.className to it.extras) }
         open("Buscar cartões próximos").let { assertTrue(it.getBooleanExtra("browse_offers", false)) }
         open("Novo cartão").let { assertEquals(1, it.getIntExtra("slot", 0)) }
+    }
+
+    @Test
+    fun deletesOwnCardAfterConfirmation() {
+        val card = DigitalCard(name = "Ana Souza")
+        Screens.app.cards.saveOwn(card, 1)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.settle()
+        Screens.button(home.window.decorView, "Excluir").performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.settle()
+        assertTrue(Screens.app.cards.own().isEmpty())
+        assertTrue(!Screens.lines(home.window.decorView).contains("Ana Souza"))
     }
 }
