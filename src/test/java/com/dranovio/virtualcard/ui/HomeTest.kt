@@ -15,6 +15,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    private fun homeWith(card: DigitalCard, slot: Int): MainActivity {
+        Screens.app.cards.saveOwn(card, slot)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.settle() }
+    }
+
     @Test
     fun startShowsHomeWithSavedOwnCard() {
         Screens.app.cards.saveOwn(DigitalCard(name = "Ana Souza", company = "Loja da Ana"), 1)
@@ -29,9 +34,7 @@ class HomeTest {
     @Test
     fun homeOpensEachBluetoothJob() {
         val card = DigitalCard(name = "Ana Souza")
-        Screens.app.cards.saveOwn(card, 2)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screens.settle()
+        val home = homeWith(card, 2)
         fun open(label: String) = Screens.button(home.window.decorView, label).performClick().let { shadowOf(home).nextStartedActivity }
         open("Enviar por Bluetooth").let { assertEquals(BluetoothActivity::class.java.name to card.id, it.component!!.className to it.getStringExtra("card_id")) }
         open("Disponibilizar por Bluetooth").let { assertEquals(BluetoothAvailabilityActivity::class.java.name to card.id, it.component!!.className to it.getStringExtra("card_id")) }
@@ -43,9 +46,7 @@ class HomeTest {
     @Test
     fun deletesOwnCardAfterConfirmation() {
         val card = DigitalCard(name = "Ana Souza")
-        Screens.app.cards.saveOwn(card, 1)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screens.settle()
+        val home = homeWith(card, 1)
         Screens.button(home.window.decorView, "Excluir").performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Screens.settle()
