@@ -53,8 +53,9 @@ class ColorPickerView(
     private val currentLabel = label("")
     private val currentChip = View(context)
     /**
-     * Set when a dialog is shown and cleared by that dialog's dismiss listener. It lets a new
-     * dialog close the previous one and lets onDetachedFromWindow close the open one.
+     * Set when a dialog is shown and cleared by that dialog's dismiss listener while it is still
+     * the active one. It lets a new dialog close the previous one and lets onDetachedFromWindow
+     * close the open one.
      */
     private var activeDialog: AlertDialog? = null
 
@@ -365,7 +366,7 @@ class ColorPickerView(
         // select has already reported the new color.
         dialog.setOnDismissListener {
             if (!applied) onPreview(currentHex)
-            activeDialog = null
+            if (activeDialog === dialog) activeDialog = null
         }
         dialog.setOnShowListener {
             // The positive button exists only once the dialog is shown, so its click handler is

@@ -12,6 +12,7 @@ import com.dranovio.virtualcard.domain.LinkKind
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +89,18 @@ class EditorTest {
         Screens.settle()
         assertEquals("Ana", Screens.app.cards.get(card.id).card.name)
         assertTrue(File(Screens.app.filesDir, "card_images").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun closingEditorClosesColorDialogOpenedOverAnother() {
+        val controller = Robolectric.buildActivity(EditorActivity::class.java).setup()
+        Screens.settle()
+        val picker = Screens.find(controller.get().window.decorView) { it is ColorPickerView } as ColorPickerView
+        picker.showCustomColor()
+        val second = picker.showCustomColor()
+        Screens.settle()
+        controller.pause().stop().destroy()
+        Screens.settle()
+        assertFalse(second.isShowing)
     }
 }
