@@ -10,6 +10,7 @@ import android.os.Parcelable
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.click
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.ui.BluetoothActivity
 import com.dranovio.virtualcard.ui.BluetoothAvailabilityActivity
@@ -34,7 +35,6 @@ class BluetoothJobsTest {
     private val app = Screens.app
     private val card = DigitalCard(name = "Ana Souza", company = "Loja da Ana")
 
-    private fun click(activity: Activity, label: String) = Screens.button(activity.window.decorView, label).performClick()
     private fun shows(activity: Activity, text: String) = Peer.until { Screens.lines(activity.window.decorView).contains(text).takeIf { it } }
 
     @Test

@@ -3,6 +3,7 @@ package com.dranovio.virtualcard.bluetooth
 import android.Manifest
 import android.app.ForegroundServiceStartNotAllowedException
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.refused
 import com.dranovio.virtualcard.data.CardJson
 import com.dranovio.virtualcard.domain.DigitalCard
 import java.io.ByteArrayOutputStream
@@ -30,9 +31,6 @@ class BluetoothRulesTest {
     private val card = DigitalCard(name = "Ana Souza", company = "Loja da Ana")
     private val json = CardJson.encode(card).toByteArray()
     private val header = CardProtocol.Header(UUID.randomUUID().toString(), card.id, card.name, card.company, json.size, CardProtocol.hash(json), emptyList())
-
-    private fun refused(message: String, block: () -> Unit) =
-        assertEquals(message, assertThrows(IllegalArgumentException::class.java) { block() }.message)
 
     private fun bytes(write: (DataOutputStream) -> Unit) = ByteArrayOutputStream().also { write(DataOutputStream(it)) }.toByteArray()
     private fun reader(bytes: ByteArray) = DataInputStream(bytes.inputStream())

@@ -1,15 +1,15 @@
 package com.dranovio.virtualcard.data
 
 import android.database.sqlite.SQLiteConstraintException
-import android.graphics.Bitmap
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.png
+import com.dranovio.virtualcard.Screens.refused
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.domain.ImageFrame
 import com.dranovio.virtualcard.domain.ImageShape
 import com.dranovio.virtualcard.domain.LinkKind
 import com.dranovio.virtualcard.ui.DraftLink
 import com.dranovio.virtualcard.ui.EditorDraft
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.util.UUID
@@ -24,13 +24,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardDataTest {
     private val app = Screens.app
-
-    private fun refused(message: String, block: () -> Unit) =
-        assertEquals(message, assertThrows(IllegalArgumentException::class.java) { block() }.message)
-
-    private fun png(): InputStream = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray().inputStream()
 
     @Test
     fun repositoryKeepsOwnCardsInTheirSlots() {

@@ -1,5 +1,6 @@
 package com.dranovio.virtualcard.domain
 
+import com.dranovio.virtualcard.Screens.refused
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -7,9 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DomainRulesTest {
-    private fun refused(message: String, block: () -> Unit) =
-        assertEquals(message, assertThrows(IllegalArgumentException::class.java) { block() }.message)
-
     @Test
     fun linkRulesNormalizeEachKindAndRefuseBadValues() {
         assertEquals("tel:+551199990000", LinkRules.normalize(LinkKind.PHONE, " +55 (11) 9999-0000 "))

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.widget.EditText
 import androidx.core.content.FileProvider
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.click
 import com.dranovio.virtualcard.data.CardJson
 import com.dranovio.virtualcard.data.IncomingState
 import com.dranovio.virtualcard.domain.CardLink
@@ -45,8 +46,6 @@ class PdfJobsTest {
 
     private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screens.settle() }
     private fun lines(activity: Activity) = Screens.lines(activity.window.decorView)
-    private fun click(activity: Activity, label: String) = Screens.button(activity.window.decorView, label).performClick()
-
     private fun pick(home: MainActivity, bytes: ByteArray, name: String) {
         val uri = Uri.parse("content://picked/$name")
         shadowOf(home.contentResolver).registerInputStream(uri, bytes.inputStream())

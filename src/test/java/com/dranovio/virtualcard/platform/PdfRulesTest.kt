@@ -1,6 +1,7 @@
 package com.dranovio.virtualcard.platform
 
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.refused
 import com.dranovio.virtualcard.data.CardJson
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.domain.ImageFrame
@@ -25,9 +26,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PdfRulesTest {
     private val app = Screens.app
-
-    private fun refused(message: String, block: () -> Unit) =
-        assertEquals(message, assertThrows(IllegalArgumentException::class.java) { block() }.message)
 
     private fun file(bytes: ByteArray) = File.createTempFile("test", ".pdf", app.cacheDir).apply { writeBytes(bytes) }
 

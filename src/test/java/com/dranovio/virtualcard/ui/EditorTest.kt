@@ -2,14 +2,14 @@ package com.dranovio.virtualcard.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.EditText
 import com.dranovio.virtualcard.Screens
+import com.dranovio.virtualcard.Screens.click
+import com.dranovio.virtualcard.Screens.png
 import com.dranovio.virtualcard.domain.CardLink
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.domain.LinkKind
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class EditorTest {
     private fun type(activity: Activity, hint: String, value: String) =
         (Screens.find(activity.window.decorView) { it is EditText && it.hint == hint } as EditText).setText(value)
-
-    private fun click(activity: Activity, label: String) = Screens.button(activity.window.decorView, label).performClick()
-
-    private fun png() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray().inputStream()
 
     @Test
     fun createsCardThroughEditorAndShowsItOnHome() {
