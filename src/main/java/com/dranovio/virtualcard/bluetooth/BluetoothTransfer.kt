@@ -226,18 +226,16 @@ class BluetoothTransfer(
         val output = DataOutputStream(socket.outputStream)
         go("aceite", 75, "Aguardando o destinatário aceitar o cartão…")
         CardProtocol.writeHeader(output, snapshot.header)
-        // 1: the receiver accepted the card.
         if (CardProtocol.control(input, snapshot.header.transferId) !=
-            1) throw IllegalArgumentException("Destinatário recusou o cartão.")
+            CardProtocol.ACCEPT) throw IllegalArgumentException("Destinatário recusou o cartão.")
         go("transferência", 30, "Enviando cartão…")
         CardProtocol.writePayload(
             output, snapshot.header, snapshot.json, snapshot.images,
             scope::check, progress(snapshot.header),
         )
         go("confirmação", 60, "Aguardando confirmação de gravação…")
-        // 3: the receiver saved the card.
         if (CardProtocol.control(input, snapshot.header.transferId) !=
-            3)
+            CardProtocol.SAVED)
             throw IllegalArgumentException("Gravação não confirmada. Confira a carteira antes de reenviar.")
         "Cartão salvo na carteira do destinatário."
     }
@@ -271,8 +269,7 @@ class BluetoothTransfer(
         // Rechecked after the dialog so a cancellation during consent is never answered with an
         // accept.
         scope.check()
-        // 1 accepts, 2 refuses.
-        CardProtocol.control(output, if (accepted) 1 else 2, header.transferId)
+        CardProtocol.control(output, if (accepted) CardProtocol.ACCEPT else CardProtocol.REFUSE, header.transferId)
         if (!accepted) throw IllegalArgumentException(
             if (state == IncomingState.OWN) "UUID pertence a um cartão próprio. Recebimento recusado."
             else "Recebimento recusado.",
@@ -293,12 +290,11 @@ class BluetoothTransfer(
         go("consulta", 20, "Consultando o cartão disponibilizado…")
         val input = DataInputStream(socket.inputStream)
         val output = DataOutputStream(socket.outputStream)
-        // Request 1 asks for a preview; response 1 means the offer is available.
-        CardOfferProtocol.request(output, CardOfferProtocol.Request(1))
-        if (CardOfferProtocol.response(input) != 1)
+        CardOfferProtocol.request(output, CardOfferProtocol.Request(CardOfferProtocol.PROBE))
+        if (CardOfferProtocol.response(input) != CardOfferProtocol.READY)
             throw IllegalArgumentException("Remetente ocupado. Tente consultar novamente em alguns instantes.")
         val header = CardProtocol.readHeader(input)
-        CardProtocol.control(output, 1, header.transferId)
+        CardProtocol.control(output, CardProtocol.ACCEPT, header.transferId)
         val state = data { app.cards.incomingState(header.cardId) }
         events.offerFound(header, state)
         app.bluetoothLog.event(
@@ -318,19 +314,17 @@ class BluetoothTransfer(
         go("consulta", 20, "Verificando a versão escolhida…")
         val input = DataInputStream(socket.inputStream)
         val output = DataOutputStream(socket.outputStream)
-        // Request 2 asks for the download of the given fingerprint.
         CardOfferProtocol.request(output, CardOfferProtocol.Request(
-            2,
+            CardOfferProtocol.FETCH,
             CardOfferProtocol.fingerprint(preview),
         ))
         val status = CardOfferProtocol.response(input)
-        // 3: sender busy, 1: offer available.
-        if (status == 3)
+        if (status == CardOfferProtocol.BUSY)
             throw IllegalArgumentException("Remetente ocupado. Tente novamente em alguns instantes.")
         val header = CardProtocol.readHeader(input)
         // The served header must match the chosen preview's fingerprint, so any change since the
         // probe aborts before anything is accepted.
-        if (status != 1 ||
+        if (status != CardOfferProtocol.READY ||
             !MessageDigest.isEqual(
                 CardOfferProtocol.fingerprint(header),
                 CardOfferProtocol.fingerprint(preview),
@@ -343,7 +337,7 @@ class BluetoothTransfer(
         val accepted = state != IncomingState.OWN &&
             (state != IncomingState.RECEIVED || updateApproved || await(events.consent(header, state)))
         scope.check()
-        CardProtocol.control(output, if (accepted) 1 else 2, header.transferId)
+        CardProtocol.control(output, if (accepted) CardProtocol.ACCEPT else CardProtocol.REFUSE, header.transferId)
         if (!accepted) throw IllegalArgumentException(
             if (state == IncomingState.OWN) "UUID pertence a um cartão próprio. Nenhum dado foi substituído."
             else "Atualização recusada.",

@@ -97,8 +97,8 @@ class CardAvailabilityServer(
         // thread can return to accept.
         val close = timers.schedule({ runCatching { socket.close() } }, 2, TimeUnit.SECONDS)
         try {
-            // Status 3 tells the rejected client the host is busy or rate-limited.
-            DataOutputStream(socket.outputStream).apply { writeInt(3); flush() }
+            // BUSY tells the rejected client the host is busy or rate-limited.
+            DataOutputStream(socket.outputStream).apply { writeInt(CardOfferProtocol.BUSY); flush() }
         } catch (_: IOException) {
         } finally {
             close.cancel(false)
@@ -179,10 +179,10 @@ class CardAvailabilityServer(
             val content = snapshot(scope)
             // The snapshot is shared, but each connection gets its own transferId.
             val header = content.header.copy(transferId = UUID.randomUUID().toString())
-            events.phase(if (request.operation == 1) "Consultando identificação…" else "Aguardando confirmação do interessado…")
+            events.phase(if (request.operation == CardOfferProtocol.PROBE) "Consultando identificação…" else "Aguardando confirmação do interessado…")
 
             stage = "download"
-            scope.phase(if (request.operation == 1) 10 else 60)
+            scope.phase(if (request.operation == CardOfferProtocol.PROBE) 10 else 60)
             var lastPercent = -1
             var sent = 0L
             val outcome = CardOfferProtocol.serve(

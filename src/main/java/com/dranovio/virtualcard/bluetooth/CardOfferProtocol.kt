@@ -70,18 +70,18 @@ object CardOfferProtocol {
         CardProtocol.writeHeader(out, content.header)
         if (changed) return Outcome.CHANGED
         if (request.operation == PROBE) {
-            require(CardProtocol.control(input, content.header.transferId) == 1) { "Consulta sem confirmação de leitura." }
+            require(CardProtocol.control(input, content.header.transferId) == CardProtocol.ACCEPT) { "Consulta sem confirmação de leitura." }
             return Outcome.INSPECTED
         }
-        // Control code 1 accepts the download and 2 declines it. Any other code aborts.
+        // Any code other than ACCEPT or REFUSE aborts.
         when (CardProtocol.control(input, content.header.transferId)) {
-            2 -> return Outcome.DECLINED
-            1 -> Unit
+            CardProtocol.REFUSE -> return Outcome.DECLINED
+            CardProtocol.ACCEPT -> Unit
             else -> throw IllegalArgumentException("Aceite de download inválido.")
         }
         CardProtocol.writePayload(out, content.header, content.json, content.images, check, progress)
         waitingReceipt()
-        require(CardProtocol.control(input, content.header.transferId) == 3) { "Download sem confirmação de gravação." }
+        require(CardProtocol.control(input, content.header.transferId) == CardProtocol.SAVED) { "Download sem confirmação de gravação." }
         return Outcome.DELIVERED
     }
 
@@ -91,8 +91,8 @@ object CardOfferProtocol {
         check: () -> Unit = {},
         commit: () -> Unit,
     ) {
-        // The receipt code 3 goes out only after commit and check return. If either throws, serve
+        // The receipt code SAVED goes out only after commit and check return. If either throws, serve
         // fails its final require instead of reporting DELIVERED.
-        commit(); check(); CardProtocol.control(out, 3, id)
+        commit(); check(); CardProtocol.control(out, CardProtocol.SAVED, id)
     }
 }
