@@ -34,9 +34,9 @@ class CardTransferStore(
         require(stored.slot != null) { "Selecione um cartão próprio." }
         val card = stored.card
         val json = CardJson.encode(card).toByteArray(Charsets.UTF_8)
-        // 200_000 bytes of UTF-8 JSON is the most a transfer carries; larger cards are refused
+        // JSON_LIMIT bytes of UTF-8 JSON is the most a transfer carries; larger cards are refused
         // before any file is written.
-        require(json.size <= 200_000) { "JSON excede o limite Bluetooth." }
+        require(json.size <= CardProtocol.JSON_LIMIT) { "JSON excede o limite Bluetooth." }
 
         val dir = Files.createTempDirectory(cache.toPath(), "bt-out-").toFile()
         try {
@@ -45,8 +45,8 @@ class CardTransferStore(
             val imageFiles = listOfNotNull(card.logoId, card.photoId).distinct()
                 .mapIndexed { index, stored ->
                     val source = images.shareFile(stored)
-                    // Empty images and images over 4 MiB (4 × 1024 × 1024 bytes) are refused.
-                    require(source.length() in 1L..4_194_304L) { "Imagem excede 4 MB." }
+                    // Empty images and images over IMAGE_LIMIT (4 MiB) are refused.
+                    require(source.length() in 1L..CardProtocol.IMAGE_LIMIT) { "Imagem excede 4 MB." }
                     stored to source.copyTo(File(dir, "$index.image"))
                 }
                 .toMap()

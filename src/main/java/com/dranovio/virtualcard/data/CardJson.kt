@@ -13,7 +13,7 @@ object CardJson {
         // An invalid card is never serialized.
         card.validate()
         val root = JSONObject()
-        root.put("schemaVersion", 2)
+        root.put("schemaVersion", DigitalCard.SCHEMA_VERSION)
         root.put("id", card.id)
         root.put("name", card.name)
         root.put("company", card.company)

@@ -111,8 +111,8 @@ class DocumentRepository(
         hash: String,
         beforeCommit: () -> Unit = {},
     ): Saved {
-        // The upper bound is 32 MiB (32 × 1024 × 1024 bytes).
-        require(source.length() in 8L..33_554_432L)
+        // The upper bound is PDF_LIMIT, 32 MiB.
+        require(source.length() in 8L..PdfEmbeddedCard.PDF_LIMIT)
         require(name.isNotBlank() && name.length <= 160 && name.none(Char::isISOControl))
         require(hash.matches(Regex("[a-f0-9]{64}"))) { "Documento modificado." }
         // The hash is recomputed from the file's bytes, so a matching argument alone is not

@@ -34,7 +34,7 @@ internal object PdfCardPayload {
             jsonSize = json.size,
             jsonHash = CardProtocol.hash(json),
             assets = imageFiles.map { (id, file) ->
-                require(file.length() in 1..4_194_304L) {
+                require(file.length() in 1L..CardProtocol.IMAGE_LIMIT) {
                     "Imagem excede o limite de 4 MB para reimportação."
                 }
                 CardProtocol.Asset(id, file.length().toInt(), CardProtocol.hash(file))

@@ -65,7 +65,7 @@ class PdfImportStore(
                     val n = input.read(buf)
                     if (n < 0) break
                     total += n
-                    require(total <= 33_554_432L) { "Escolha um PDF de até 32 MB." }
+                    require(total <= PdfEmbeddedCard.PDF_LIMIT) { "Escolha um PDF de até 32 MB." }
                     require(System.nanoTime() <= deadline) { "Tempo de leitura do PDF esgotado." }
                     out.write(buf, 0, n)
                 }
@@ -125,7 +125,7 @@ class PdfImportStore(
         }
 
         fun validatePdf(file: File): Int {
-            require(file.length() in 8L..33_554_432L) { "Escolha um PDF de até 32 MB." }
+            require(file.length() in 8L..PdfEmbeddedCard.PDF_LIMIT) { "Escolha um PDF de até 32 MB." }
             file.inputStream().use { input ->
                 val header = ByteArray(5)
                 require(input.read(header) == 5)

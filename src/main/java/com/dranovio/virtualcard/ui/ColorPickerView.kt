@@ -42,7 +42,7 @@ class ColorPickerView(
      * An invalid initial value falls back to the default color. After construction, only select
      * changes this value, because the setter is private.
      */
-    var currentHex = if (DigitalCard.validColor(initial)) initial else "#185C9E"
+    var currentHex = if (DigitalCard.validColor(initial)) initial else CardColors.DEFAULT
         private set
 
     /**
@@ -62,7 +62,7 @@ class ColorPickerView(
     /**
      * Context-only constructor with a default title and color and callbacks that do nothing.
      */
-    constructor(context: Context) : this(context, "Cor", "#185C9E", {}, {})
+    constructor(context: Context) : this(context, "Cor", CardColors.DEFAULT, {}, {})
 
     init {
         orientation = VERTICAL

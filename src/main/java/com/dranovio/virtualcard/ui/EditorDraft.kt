@@ -1,6 +1,7 @@
 package com.dranovio.virtualcard.ui
 
 import com.dranovio.virtualcard.data.CardJson
+import com.dranovio.virtualcard.domain.CardColors
 import com.dranovio.virtualcard.domain.CardLink
 import com.dranovio.virtualcard.domain.DigitalCard
 import com.dranovio.virtualcard.domain.ImageFrame
@@ -21,8 +22,8 @@ class EditorDraft(val id: String, val slot: Int) {
     var name: String = ""
     var company: String = ""
     var profession: String = ""
-    var primary: String = "#185C9E"
-    var accent: String = "#185C9E"
+    var primary: String = CardColors.DEFAULT
+    var accent: String = CardColors.DEFAULT
     var logo: String? = null
     var photo: String? = null
     var logoFrame: ImageFrame = ImageFrame.logo()
