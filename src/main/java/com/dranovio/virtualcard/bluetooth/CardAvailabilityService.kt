@@ -86,7 +86,7 @@ class CardAvailabilityService : Service() {
                     app.bluetoothLog.event("HOST_VISIBILITY", "scanMode=$mode")
                     // Nothing is recorded before a token exists, so early broadcasts do not touch
                     // the shared state.
-                    token?.let { app.availability.update(it, visible = mode == 23) }
+                    token?.let { app.availability.update(it, visible = mode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) }
                     updateNotice(true)
                 }
                 else -> if (!notificationAllowed(this@CardAvailabilityService)) {
@@ -124,12 +124,12 @@ class CardAvailabilityService : Service() {
                 NotificationChannel(CHANNEL, "Disponibilização Bluetooth", NotificationManager.IMPORTANCE_LOW)
             )
             val opening = notification(this, cardId, "Preparando disponibilização Bluetooth…")
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTICE, opening, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTICE, opening, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             else @Suppress("DEPRECATION") startForeground(NOTICE, opening)
             val filter = IntentFilter().apply {
                 addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     addAction(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED)
                     addAction(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED)
                 }

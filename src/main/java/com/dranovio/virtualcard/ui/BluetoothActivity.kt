@@ -104,7 +104,7 @@ class BluetoothActivity : Activity(), BluetoothTransfer.Events {
         root.addView(peers)
         // Before API 31, discovery results depend on location services being on, so a shortcut to
         // those settings is offered.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             PdfUi.button(this, root, "Configurações de localização") {
                 startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }

@@ -92,7 +92,7 @@ class BluetoothAvailabilityActivity : Activity() {
         stop = PdfUi.button(this, page, "Desativar disponibilização") {
             app.bluetoothLog.event("OWNER_STOP_REQUEST")
             startService(Intent(this, CardAvailabilityService::class.java)
-                .setAction("com.dranovio.virtualcard.STOP_PUBLISHING"))
+                .setAction(CardAvailabilityService.STOP))
             refresh()
         }
         renew = PdfUi.button(this, page, "Renovar visibilidade por até 5 minutos") {
@@ -179,7 +179,7 @@ class BluetoothAvailabilityActivity : Activity() {
             } else {
                 startPending = false
                 ContextCompat.startForegroundService(this, Intent(this, CardAvailabilityService::class.java)
-                    .setAction("com.dranovio.virtualcard.PUBLISH_CARD").putExtra("card_id", cardId))
+                    .setAction(CardAvailabilityService.START).putExtra("card_id", cardId))
                 // Discoverability is requested later, once the service is listening; last = null
                 // makes the next refresh redraw and check.
                 visibilityPending = true; last = null
