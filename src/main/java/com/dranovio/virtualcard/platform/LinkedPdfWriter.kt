@@ -40,9 +40,8 @@ internal object LinkedPdfWriter {
                     page.jpeg
                 )
             )
-            // Stretches the image's unit square to the full page. These numbers must stay in step
-            // with WIDTH and HEIGHT.
-            val draw = add(stream("", ascii("q 595 0 0 842 0 0 cm /Im0 Do Q")))
+            // Stretches the image's unit square to the full page.
+            val draw = add(stream("", ascii("q $WIDTH 0 0 $HEIGHT 0 0 cm /Im0 Do Q")))
             val annotations = page.links.map { link ->
                 require(LinkRules.safeExternal(link.uri)) { "Link inseguro no PDF." }
                 require(
@@ -94,7 +93,7 @@ internal object LinkedPdfWriter {
             names = " /Names << /EmbeddedFiles << /Names [(${PdfEmbeddedCard.NAME}) $spec 0 R] >> >>"
             // The offset placeholder is replaced once the object offsets are known.
             extension =
-                " /EDVisitCard << /Version 1 /Object $file /Offset ${-1} /Length ${cardPackage.size} " +
+                " /EDVisitCard << /Version 1 /Object $file /Offset -1 /Length ${cardPackage.size} " +
                     "/SHA256 <${PdfEmbeddedCard.digest(cardPackage)}> >>"
         }
         // Overwrite the placeholders now that the page numbers and the names dictionary are known.

@@ -43,7 +43,7 @@ class PdfExporter(
             R.drawable.logo_ed_visit_card,
             logoOptions,
         )
-        val accent = android.graphics.Color.parseColor(card.accentColor)
+        val accent = Color.parseColor(card.accentColor)
         val pages = mutableListOf<PdfPage>()
         var pageBitmap: Bitmap? = null
         lateinit var canvas: Canvas
@@ -78,7 +78,7 @@ class PdfExporter(
         fun finishPage() {
             pageBitmap ?: return
             val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = android.graphics.Color.rgb(225, 231, 239)
+                color = Color.rgb(225, 231, 239)
             }
             canvas.drawRect(40f, 775f, 555f, 776f, line)
             logo?.let {
@@ -86,8 +86,8 @@ class PdfExporter(
                 val height = it.height * 84f / it.width
                 canvas.drawBitmap(it, null, RectF(48f, 787f, 132f, height + 787f), Paint(Paint.FILTER_BITMAP_FLAG))
             }
-            draw(makeLayout(AppIdentity.PDF_FOOTER, 11f, 380, android.graphics.Color.DKGRAY, true), 144f, 783f)
-            draw(makeLayout(AppIdentity.WEBSITE, 10f, 380, android.graphics.Color.DKGRAY), 144f, 799f)
+            draw(makeLayout(AppIdentity.PDF_FOOTER, 11f, 380, Color.DKGRAY, true), 144f, 783f)
+            draw(makeLayout(AppIdentity.WEBSITE, 10f, 380, Color.DKGRAY), 144f, 799f)
             pageLinks += PdfLink(
                 40f,
                 780f,
@@ -100,11 +100,11 @@ class PdfExporter(
                 // URLs over 70 characters show 67 plus an ellipsis, while the link keeps the full
                 // URL.
                 val displayed = if (promotionUrl.length > 70) promotionUrl.take(67) + "…" else promotionUrl
-                draw(makeLayout(displayed, 8f, 370, android.graphics.Color.DKGRAY), 144f, 817f)
+                draw(makeLayout(displayed, 8f, 370, Color.DKGRAY), 144f, 817f)
                 pageLinks += PdfLink(140f, 816f, 525f, 833f, promotionUrl)
             }
             // The page is appended only below, so the current page's number is pages.size + 1.
-            draw(makeLayout((pages.size + 1).toString(), 9f, 24, android.graphics.Color.DKGRAY), 535f, 817f)
+            draw(makeLayout((pages.size + 1).toString(), 9f, 24, Color.DKGRAY), 535f, 817f)
             val bytes = ByteArrayOutputStream().use { output ->
                 if (!pageBitmap!!.compress(Bitmap.CompressFormat.JPEG, 94, output)) {
                     throw IOException("Falha na geração do PDF.")
@@ -125,7 +125,7 @@ class PdfExporter(
 
         fun newPage(first: Boolean) {
             // Pages are laid out in PDF points and rendered at twice that resolution.
-            pageBitmap = Bitmap.createBitmap(595 * 2, 842 * 2, Bitmap.Config.ARGB_8888)
+            pageBitmap = Bitmap.createBitmap(LinkedPdfWriter.WIDTH * 2, LinkedPdfWriter.HEIGHT * 2, Bitmap.Config.ARGB_8888)
             canvas = Canvas(pageBitmap!!).apply {
                 scale(2f, 2f)
                 drawColor(Color.WHITE)
@@ -150,7 +150,7 @@ class PdfExporter(
             } else {
                 y = 36f
                 // Continuation pages repeat the card name as a heading.
-                text(card.name, 22f, android.graphics.Color.rgb(21, 36, 58), bold = true)
+                text(card.name, 22f, Color.rgb(21, 36, 58), bold = true)
                 y += 12f
             }
         }
@@ -158,9 +158,9 @@ class PdfExporter(
         try {
             newPage(first = true)
             card.links.forEach { link ->
-                val title = makeLayout(link.title, 15f, 467, android.graphics.Color.rgb(21, 36, 58), true)
+                val title = makeLayout(link.title, 15f, 467, Color.rgb(21, 36, 58), true)
                 // The prefixes are stripped only from the shown text; the link keeps the full URL.
-                val url = makeLayout(link.url.removePrefix("mailto:").removePrefix("tel:"), 12f, 467, android.graphics.Color.DKGRAY)
+                val url = makeLayout(link.url.removePrefix("mailto:").removePrefix("tel:"), 12f, 467, Color.DKGRAY)
                 // The 32 covers padding and an 8-point gap. With a title 20 and url 15 high,
                 // height is 67, the card is 59 tall and y advances 73.
                 val height = title.height + url.height + 32f
@@ -172,7 +172,7 @@ class PdfExporter(
                     newPage(first = false)
                 }
                 val pill = Paint().apply {
-                    color = android.graphics.Color.rgb(244, 246, 250)
+                    color = Color.rgb(244, 246, 250)
                 }
                 canvas.drawRoundRect(RectF(40f, y, 555f, y + height - 8), 8f, 8f, pill)
                 val bar = Paint().apply { color = accent }
