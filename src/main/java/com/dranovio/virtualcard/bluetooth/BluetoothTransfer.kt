@@ -156,7 +156,7 @@ class BluetoothTransfer(
     private fun progress(header: CardProtocol.Header): (Int) -> Unit {
         var assigned = 0L
         var reported = 0L
-        var loggedTenth = -1
+        var loggedQuarter = -1
         val started = System.nanoTime()
         return { bytes ->
             assigned += bytes
@@ -178,9 +178,9 @@ class BluetoothTransfer(
             }
             // percent / 25 gives 0 to 4, so a line is logged at 0, 25, 50, 75 and 100%; for
             // example 60% falls in bucket 2.
-            val tenth = percent / 25
-            if (tenth != loggedTenth) {
-                loggedTenth = tenth
+            val quarter = percent / 25
+            if (quarter != loggedQuarter) {
+                loggedQuarter = quarter
                 app.bluetoothLog.event("BYTES", "percent=$percent total=${header.total}")
             }
         }

@@ -43,11 +43,11 @@ class CardTransferStore(
             // distinct keeps one copy when logo and photo share an id. Copies are named by index,
             // so image ids never become file names.
             val imageFiles = listOfNotNull(card.logoId, card.photoId).distinct()
-                .mapIndexed { index, stored ->
-                    val source = images.shareFile(stored)
+                .mapIndexed { index, imageId ->
+                    val source = images.shareFile(imageId)
                     // Empty images and images over IMAGE_LIMIT (4 MiB) are refused.
                     require(source.length() in 1L..CardProtocol.IMAGE_LIMIT) { "Imagem excede 4 MB." }
-                    stored to source.copyTo(File(dir, "$index.image"))
+                    imageId to source.copyTo(File(dir, "$index.image"))
                 }
                 .toMap()
             val header = CardProtocol.Header(

@@ -193,11 +193,11 @@ class ImageStore(private val context: Context) {
         runCatching {
             listOf(false, true).forEach { share ->
                 listOf("jpg", "png").forEach { extension ->
-                    val trusted = File(directory, "$id-${if (share) "share" else "display"}.$extension")
+                    val file = File(directory, "$id-${if (share) "share" else "display"}.$extension")
                     // Checked before each delete, so an invalid id removes nothing; runCatching
                     // swallows the failure.
                     require(DigitalCard.validId(id))
-                    trusted.delete(); File("${trusted.path}.tmp").delete()
+                    file.delete(); File("${file.path}.tmp").delete()
                 }
             }
         }

@@ -22,7 +22,7 @@ class CardHeaderView(context: Context, private val card: DigitalCard, images: Im
     /**
      * Renamed so this Int getter does not clash with View.getForeground().
      */
-    @get:JvmName("getForeground_2")
+    @get:JvmName("getForegroundColor")
     val foreground: Int
         get() = CardColors.textOn(primary)
 
