@@ -38,8 +38,8 @@ class BluetoothDiagnostics(private val context: Context, private val io: Executo
     fun failure(phase: String, error: Throwable) = event(
         "FAIL",
         "phase=$phase type=${error.javaClass.simpleName} " +
-            "detail=${(error is IOException || error is SecurityException)
-                .let { if (it) BluetoothErrors.systemDetail(error.message) else "validation-or-state" }}",
+            "detail=${if (error is IOException || error is SecurityException)
+                BluetoothErrors.systemDetail(error.message) else "validation-or-state"}",
     )
 
     fun environment() {

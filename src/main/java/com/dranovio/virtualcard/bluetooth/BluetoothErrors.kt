@@ -34,7 +34,7 @@ internal object BluetoothErrors {
         error is SecurityException ->
             "Permissão Bluetooth indisponível. Autorize Dispositivos próximos; o editor e a carteira continuam disponíveis."
         // The phase must match these literals exactly.
-        error is IOException && phase == "conexão" || error is IOException && phase == "consulta" ->
+        error is IOException && (phase == "conexão" || phase == "consulta") ->
             "Não foi possível conectar ao serviço. Confira se o outro aparelho está em Receber/Disponibilizar, confirme o pareamento nos dois celulares e tente novamente. O aparelho pode estar ocupado."
         error is IOException ->
             "Conexão interrompida em $phase, sem confirmação final. Confira a carteira antes de reenviar. Compartilhe o diagnóstico para investigar."

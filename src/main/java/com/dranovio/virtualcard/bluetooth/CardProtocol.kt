@@ -184,10 +184,9 @@ object CardProtocol {
             val json = ByteArrayOutputStream(h.jsonSize)
             copy(input, json, h.jsonSize, h.jsonHash, check, progress)
             val images = h.assets.mapIndexed { index, asset ->
-                File(temp, "$index.image").also { file ->
+                asset.id to File(temp, "$index.image").also { file ->
                     FileOutputStream(file).use { out -> copy(input, out, asset.size, asset.hash, check, progress); out.fd.sync() }
                 }
-                asset.id to temp.resolve("$index.image")
             }.toMap()
             // The Payload now owns temp, and closing it deletes the files.
             return Payload(h, utf8(json.toByteArray()), images, temp)
