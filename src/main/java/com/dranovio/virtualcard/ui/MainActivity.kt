@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -155,7 +156,7 @@ class MainActivity : Activity() {
     private fun <T> paged(box: LinearLayout, load: (Int) -> List<T>, row: (T) -> Unit) {
         fun page(offset: Int): Unit = background({ load(offset) }) { result ->
             if (offset == 0) box.removeAllViews()
-            box.findViewWithTag<android.view.View>(MORE)?.let(box::removeView)
+            box.findViewWithTag<View>(MORE)?.let(box::removeView)
             val items = result.getOrElse { report(it); return@background }
             items.forEach(row)
             if (items.size == PAGE) {
